@@ -383,8 +383,10 @@ public class ServiceController extends CordovaPlugin {
                         Log.i(TAG, signature);
 
                         if (signatureUpdatedCallback != null) {
-                            signatureUpdatedCallback.sendPluginResult(
-                                    new PluginResult(PluginResult.Status.OK, signature));
+                            // Kept open, so every later signature reaches the same callback.
+                            PluginResult signatureResult = new PluginResult(PluginResult.Status.OK, signature);
+                            signatureResult.setKeepCallback(true);
+                            signatureUpdatedCallback.sendPluginResult(signatureResult);
                         }
                     }
                     // Answers the login callback with Code/Message/Token and connectionReady with
@@ -641,6 +643,7 @@ public class ServiceController extends CordovaPlugin {
                 if(bundle.containsKey("param")) {
                     try {
                         PluginResult result = new PluginResult(PluginResult.Status.OK, new JSONObject(bundle.getString("param")));
+                        result.setKeepCallback(true);
                         clickNotificationCallback.sendPluginResult(result);
                     } catch (JSONException e) {
                         e.printStackTrace();
