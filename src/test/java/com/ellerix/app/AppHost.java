@@ -2,6 +2,7 @@ package com.ellerix.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -158,14 +159,24 @@ public class AppHost {
         }
     }
 
-    /** The user's answer to the last permission request: all granted, or all denied. */
-    public void answerPermissions(boolean grant) {
+    /**
+     * The user's answer to the last permission request, delivered as Android delivers it: one
+     * answer a permission in order, or one for all. The system then holds the granted ones.
+     */
+    public void answerPermissions(boolean... grants) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity.get()).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (grant) {
-            shadowOf(app).grantPermissions(request.requestedPermissions);
+        String[] names = request.requestedPermissions;
+        int[] results = new int[names.length];
+        for (int index = 0; index < names.length; index++) {
+            boolean grant = grants[grants.length == 1 ? 0 : index];
+            results[index] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            if (grant) {
+                shadowOf(app).grantPermissions(names[index]);
+            }
         }
-        activity.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity.get()).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                Activity.RESULT_OK, answer);
     }
 }
