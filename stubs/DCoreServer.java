@@ -4,7 +4,7 @@
  *
  *   java stubs/DCoreServer.java PORT ACCOUNT:PASSWORD...
  *
- * It reads the form bodies that RequestUtility sends (key=value pairs joined by &, not encoded)
+ * It reads the form bodies that RequestUtility sends (key=value pairs joined by &, form-encoded)
  * and prints one line for each request it handles. The operator's calls /send, /sign and /kick
  * take the same form, for example:
  *
@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -79,7 +80,8 @@ public class DCoreServer {
         for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
             int equals = pair.indexOf('=');
             if (equals > 0) {
-                form.put(pair.substring(0, equals), pair.substring(equals + 1));
+                form.put(URLDecoder.decode(pair.substring(0, equals), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
             }
         }
         String path = exchange.getRequestURI().getPath();

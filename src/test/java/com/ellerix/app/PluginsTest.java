@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
@@ -20,6 +22,7 @@ import com.ellerix.background.notification.DCoreService;
 import com.ellerix.background.notification.IDCoreServiceInterface;
 import com.ellerix.background.notification.request.RequestUtility;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.DCoreServer;
 
@@ -265,8 +269,14 @@ public class PluginsTest {
         AppHost.Result info = call("DeviceInfo", "getDeviceInfo");
         assertEquals("OK", info.status);
         JSONObject facts = new JSONObject(info.payload);
-        assertTrue(facts.has("LocalIP") && facts.has("SerialNumber") && facts.has("MacAddress"));
+        // Off Wi-Fi the address comes from the device's interfaces, never Wi-Fi's unset 0.0.0.0.
+        assertNotEquals("0.0.0.0", facts.optString("LocalIP"));
+        assertTrue(facts.has("SerialNumber") && facts.has("MacAddress"));
         assertFalse(facts.has("PhoneNumber"));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.20"));
+        shadowOf(host.app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        assertEquals("192.168.1.20", new JSONObject(call("DeviceInfo", "getDeviceInfo").payload).getString("LocalIP"));
         assertEquals("INVALID_ACTION", call("DeviceInfo", "nope").status);
     }
 

@@ -257,13 +257,14 @@ public class ServiceController extends CordovaPlugin {
     }
 
     /**
-     * Announces the teardown with a "DCoreServiceDestroyed" broadcast. The service is not unbound
-     * here.
+     * Announces the teardown with a "DCoreServiceDestroyed" broadcast. A bound service is unbound
+     * and, as it was also started, keeps running.
      */
     @Override
     public void onDestroy() {
         Log.d(TAG, "cordova plugin is destroyed");
         super.onDestroy();
+        if (dcoreService != null) { unBindService(); }
         Intent intent = new Intent("DCoreServiceDestroyed");
         sendBroadcast(intent);
     }
@@ -294,8 +295,7 @@ public class ServiceController extends CordovaPlugin {
 
         for (ActivityManager.RunningServiceInfo service : runningServices) {
             String className = service.service.getClassName();
-            // Matched against this exact class name string.
-            if ("background.notification.DCoreService".equals(className)) {
+            if (DCoreService.class.getName().equals(className)) {
                 return true;
             }
         }
@@ -328,7 +328,7 @@ public class ServiceController extends CordovaPlugin {
         if (isServiceRunning()) {
             Log.i(TAG, "Service is running");
 
-            unBindService();
+            if (dcoreService != null) { unBindService(); }
 
             // stop original service
             activity.stopService(intent);
@@ -365,6 +365,7 @@ public class ServiceController extends CordovaPlugin {
         Log.i(TAG, exception.getMessage(), exception.getCause());
         Activity activity = cordova.getActivity();
         activity.unbindService(serviceConn);
+        dcoreService = null;
     }
 
     private ServiceConnection serviceConn = new ServiceConnection() {
@@ -578,10 +579,11 @@ public class ServiceController extends CordovaPlugin {
                 dcoreService.setLoggerServer(loggerServer);
             }
 
+            handler.removeCallbacks(loginRunnable);
             loginRunnable = null;
 
             // The JSON is captured now. A later login() that changes loginInfo does not alter a
-            // runnable already posted.
+            // runnable already posted; it removes one still pending and posts its own.
             loginRunnable = () -> {
                 try {
                     Log.i(TAG, "Start to login");
@@ -592,7 +594,6 @@ public class ServiceController extends CordovaPlugin {
                 loginRunnable = null;
             };
 
-            handler.removeCallbacks(loginRunnable);
             handler.post(loginRunnable);
 
         } catch (JSONException | RemoteException e) {

@@ -95,7 +95,7 @@ public class DeviceInfo extends CordovaPlugin {
       return;
     }
 
-    CallbackContext context = reqPermissionMap.get(String.valueOf(requestCode));
+    CallbackContext context = reqPermissionMap.remove(String.valueOf(requestCode));
 
     // The first denied permission ends the request with an ERROR naming it. OK is sent only when
     // nothing was denied, including when grantResults is empty.
@@ -229,7 +229,8 @@ public class DeviceInfo extends CordovaPlugin {
 
     WifiManager wifiManager = (WifiManager) cordova.getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     String wifiIP = null;
-    if (wifiManager != null) {
+    // Without a Wi-Fi connection the address is 0, so the interfaces are asked instead.
+    if (wifiManager != null && wifiManager.getConnectionInfo().getIpAddress() != 0) {
       wifiIP = Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
     }
 

@@ -6,8 +6,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -35,13 +37,17 @@ public class RequestUtility {
       boolean paramFirst = true;
 
       // Pairs are joined as key=value with & between, in HashMap iteration order, and keys and
-      // values are written exactly as given; for example {a=1, b=2} may become "a=1&b=2" or
-      // "b=2&a=1".
+      // values are form-encoded in UTF-8; for example {a=1, b=x&y} may become "a=1&b=x%26y" or
+      // "b=x%26y&a=1".
       for (String key : params.keySet()) {
         if (!paramFirst) { urlParameters.append("&"); }
-        urlParameters.append(key);
-        urlParameters.append("=");
-        urlParameters.append(params.get(key));
+        try {
+          urlParameters.append(URLEncoder.encode(key, "UTF-8"));
+          urlParameters.append("=");
+          urlParameters.append(URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+          throw new IllegalStateException(e);
+        }
         paramFirst = false;
       }
     }
@@ -129,10 +135,11 @@ public class RequestUtility {
   }
 
   /**
-   * Reads until end of stream in 4096-byte chunks and returns all bytes read; an empty stream
-   * gives an empty array.
+   * Reads until end of stream in 4096-byte chunks and returns all bytes read; an empty stream,
+   * or none at all (an answer without a body), gives an empty array.
    */
   private byte[] streamtoByte(InputStream is) throws IOException {
+    if (is == null) { return new byte[0]; }
     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
     byte[] buffer = new byte[4096];
     int length;

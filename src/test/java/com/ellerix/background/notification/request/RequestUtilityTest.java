@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -23,7 +28,7 @@ public class RequestUtilityTest {
     @Test
     public void sendPostAnswersTheCodeWithResultOrError() throws Exception {
         List<String> record = Collections.synchronizedList(new ArrayList<>());
-        DCoreServer server = new DCoreServer(0, Collections.singletonList("alice:secret"), record::add);
+        DCoreServer server = new DCoreServer(0, Arrays.asList("alice:secret", "bob:p&q=1%"), record::add);
         try {
             HashMap<String, String> params = new HashMap<>();
             params.put("Account", "alice");
@@ -41,8 +46,29 @@ public class RequestUtilityTest {
             assertEquals(401, refused.getCode());
             assertEquals("Wrong account or password", refused.getError().getText());
             assertNull(refused.getResult());
+
+            params.put("Account", "bob");
+            params.put("Password", "p&q=1%");
+            assertEquals(200, requestUtility.sendPost(server.url() + "/login", params).getCode());
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void answerWithoutBodyIsAnEmptyError() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            RequestUtility.Response response = requestUtility.sendPost("http://localhost:" + server.getAddress().getPort() + "/poll");
+            assertEquals(204, response.getCode());
+            assertEquals("", response.getError().getText());
+        } finally {
+            server.stop(0);
         }
     }
 
