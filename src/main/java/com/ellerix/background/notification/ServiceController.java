@@ -264,7 +264,7 @@ public class ServiceController extends CordovaPlugin {
     public void onDestroy() {
         Log.d(TAG, "cordova plugin is destroyed");
         super.onDestroy();
-        if (dcoreService != null) { unBindService(); }
+        unBindService();
         Intent intent = new Intent("DCoreServiceDestroyed");
         sendBroadcast(intent);
     }
@@ -328,7 +328,7 @@ public class ServiceController extends CordovaPlugin {
         if (isServiceRunning()) {
             Log.i(TAG, "Service is running");
 
-            if (dcoreService != null) { unBindService(); }
+            unBindService();
 
             // stop original service
             activity.stopService(intent);
@@ -358,9 +358,11 @@ public class ServiceController extends CordovaPlugin {
     }
 
     /**
-     * The Exception only carries the log text; its cause is null.
+     * The Exception only carries the log text; its cause is null. Does nothing while no binder is
+     * held, as a connection that was never bound can't be unbound.
      */
     private void unBindService() {
+        if (dcoreService == null) { return; }
         Exception exception = new Exception("Unbind service");
         Log.i(TAG, exception.getMessage(), exception.getCause());
         Activity activity = cordova.getActivity();

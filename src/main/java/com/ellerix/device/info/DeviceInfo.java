@@ -229,9 +229,10 @@ public class DeviceInfo extends CordovaPlugin {
 
     WifiManager wifiManager = (WifiManager) cordova.getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     String wifiIP = null;
-    // Without a Wi-Fi connection the address is 0, so the interfaces are asked instead.
-    if (wifiManager != null && wifiManager.getConnectionInfo().getIpAddress() != 0) {
-      wifiIP = Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
+    if (wifiManager != null) {
+      int wifiAddress = wifiManager.getConnectionInfo().getIpAddress();
+      // Without a Wi-Fi connection the address is 0, so the interfaces are asked instead.
+      if (wifiAddress != 0) { wifiIP = Formatter.formatIpAddress(wifiAddress); }
     }
 
     if (wifiIP != null) {
