@@ -80,45 +80,42 @@ public class ServiceController extends CordovaPlugin {
                         callbackContext.sendPluginResult(result);
                         break;
                     case "getDeviceId":
-                        PluginResult result1 = new PluginResult(PluginResult.Status.OK, getDeviceId());
-                        callbackContext.sendPluginResult(result1);
+                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, getDeviceId()));
                         break;
                     // Only the latest registration is kept; a second call replaces the earlier
                     // callback.
                     case "registerClickNotification":
                         clickNotificationCallback = callbackContext;
-                        PluginResult registerResult = new PluginResult(PluginResult.Status.NO_RESULT);
-                        registerResult.setKeepCallback(true);
-                        clickNotificationCallback.sendPluginResult(registerResult);
+                        PluginResult clickNotificationResult = new PluginResult(PluginResult.Status.NO_RESULT);
+                        clickNotificationResult.setKeepCallback(true);
+                        clickNotificationCallback.sendPluginResult(clickNotificationResult);
                         break;
                     case "registerSignatureUpdated":
                         signatureUpdatedCallback = callbackContext;
-                        PluginResult registerResult2 = new PluginResult(PluginResult.Status.NO_RESULT);
-                        registerResult2.setKeepCallback(true);
-                        signatureUpdatedCallback.sendPluginResult(registerResult2);
+                        PluginResult signatureUpdatedResult = new PluginResult(PluginResult.Status.NO_RESULT);
+                        signatureUpdatedResult.setKeepCallback(true);
+                        signatureUpdatedCallback.sendPluginResult(signatureUpdatedResult);
                         break;
                     // The listener answers this callback once and then clears it, so the page must
                     // register again for the next login.
                     case "registerConnectionReady":
                         connectionReadyCallback = callbackContext;
-                        PluginResult registerResult3 = new PluginResult(PluginResult.Status.NO_RESULT);
-                        registerResult3.setKeepCallback(true);
-                        connectionReadyCallback.sendPluginResult(registerResult3);
+                        PluginResult connectionReadyResult = new PluginResult(PluginResult.Status.NO_RESULT);
+                        connectionReadyResult.setKeepCallback(true);
+                        connectionReadyCallback.sendPluginResult(connectionReadyResult);
                         break;
                     // Cleared after one delivery, like registerConnectionReady.
                     case "registerDisconnected":
                         disconnectCallback = callbackContext;
-                        PluginResult registerResult4 = new PluginResult(PluginResult.Status.NO_RESULT);
-                        registerResult4.setKeepCallback(true);
-                        disconnectCallback.sendPluginResult(registerResult4);
+                        PluginResult disconnectResult = new PluginResult(PluginResult.Status.NO_RESULT);
+                        disconnectResult.setKeepCallback(true);
+                        disconnectCallback.sendPluginResult(disconnectResult);
                         break;
                     case "isSupportTokenLogin":
-                        PluginResult result2 = new PluginResult(PluginResult.Status.OK);
-                        callbackContext.sendPluginResult(result2);
+                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
                         break;
                     case "isConnected":
-                        PluginResult result3 = new PluginResult(PluginResult.Status.OK, isConnected());
-                        callbackContext.sendPluginResult(result3);
+                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, isConnected()));
                         break;
                     case "setProject":
                         project = args.getString(0);
@@ -131,16 +128,14 @@ public class ServiceController extends CordovaPlugin {
                             editor.commit();
                             dcoreService.setProject(project);
                         }
-                        PluginResult result5 = new PluginResult(PluginResult.Status.OK, isConnected());
-                        callbackContext.sendPluginResult(result5);
+                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, isConnected()));
                         break;
                     case "setLoggerServer":
                         loggerServer = args.getString(0);
                         if(dcoreService != null && loggerServer != null){
                             dcoreService.setLoggerServer(loggerServer);
                         }
-                        PluginResult result6 = new PluginResult(PluginResult.Status.OK, isConnected());
-                        callbackContext.sendPluginResult(result6);
+                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, isConnected()));
                         break;
                     case "setBadge":
                         // -1 marks "no valid count". An explicit -1 is therefore rejected too, as
@@ -358,13 +353,11 @@ public class ServiceController extends CordovaPlugin {
     }
 
     /**
-     * The Exception only carries the log text; its cause is null. Does nothing while no binder is
-     * held, as a connection that was never bound can't be unbound.
+     * Does nothing while no binder is held, as a connection that was never bound can't be unbound.
      */
     private void unBindService() {
         if (dcoreService == null) { return; }
-        Exception exception = new Exception("Unbind service");
-        Log.i(TAG, exception.getMessage(), exception.getCause());
+        Log.i(TAG, "Unbind service");
         Activity activity = cordova.getActivity();
         activity.unbindService(serviceConn);
         dcoreService = null;
@@ -544,9 +537,7 @@ public class ServiceController extends CordovaPlugin {
      */
     private String getDeviceId()
     {
-        String deviceId;
-        deviceId = Settings.Secure.getString(cordova.getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
-        return deviceId;
+        return Settings.Secure.getString(cordova.getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     private Runnable loginRunnable = null;
