@@ -387,8 +387,8 @@ public class ServiceController extends CordovaPlugin {
                     }
                     // Answers the login callback with Code/Message/Token and connectionReady with
                     // host/token. Both are cleared, so each fires at most once per registration.
-                    @Override public void onLoginSuccess(final int code, final String message, final String host, final String token) {
-                        Log.i(TAG, "Service connection is login success: " + message);
+                    @Override public void onLoginSuccess(final int code, final String dcAccount, final String drmToken, final String signature) {
+                        Log.i(TAG, "Service connection is login success: " + dcAccount);
 
                         if (loginCallback != null) {
                             loginCallback.sendPluginResult(
@@ -401,12 +401,12 @@ public class ServiceController extends CordovaPlugin {
                                             e.printStackTrace();
                                         }
                                         try {
-                                            put("Message", message);
+                                            put("Message", dcAccount);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
                                         try {
-                                            put("Token", token);
+                                            put("Token", signature);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -418,8 +418,8 @@ public class ServiceController extends CordovaPlugin {
                             connectionReadyCallback.sendPluginResult(
                                     new PluginResult(PluginResult.Status.OK, new JSONObject(){{
                                         try {
-                                            put("host", host);
-                                            put("token", token);
+                                            put("host", drmToken);
+                                            put("token", signature);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
