@@ -60,8 +60,7 @@ public interface IDCoreListener extends IInterface {
                     // Throws if the token written by the proxy does not match DESCRIPTOR,
                     // rejecting a parcel meant for another interface.
                     data.enforceInterface(DESCRIPTOR);
-                    String signature = data.readString();
-                    updateSignature(signature);
+                    updateSignature(data.readString());
                     reply.writeNoException();
                     return true;
                 // Reads must follow the exact order the proxy writes: one int, then three strings.
@@ -72,22 +71,18 @@ public interface IDCoreListener extends IInterface {
                     int loginResult = data.readInt();
                     String dcAccount = data.readString();
                     String drmToken = data.readString();
-                    String signature2 = data.readString();
-                    this.onLoginSuccess(loginResult, dcAccount, drmToken, signature2);
+                    String signature = data.readString();
+                    this.onLoginSuccess(loginResult, dcAccount, drmToken, signature);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_onLoginFail:
                     data.enforceInterface(DESCRIPTOR);
-                    int loginResult2 = data.readInt();
-                    String msg2 = data.readString();
-                    this.onLoginFail(loginResult2, msg2);
+                    this.onLoginFail(data.readInt(), data.readString());
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_onConnectionClose:
                     data.enforceInterface(DESCRIPTOR);
-                    int code = data.readInt();
-                    String msg3 = data.readString();
-                    this.onConnectionClose(code, msg3);
+                    this.onConnectionClose(data.readInt(), data.readString());
                     reply.writeNoException();
                     return true;
                 default:
