@@ -163,16 +163,16 @@ public class DeviceInfo extends CordovaPlugin {
           continue;
         }
 
-        byte[] macBts = intf.getHardwareAddress();
+        byte[] macBytes = intf.getHardwareAddress();
         // If wlan0 exists but has no hardware address, the result is "", not the placeholder.
-        if (macBts == null) {
+        if (macBytes == null) {
           return "";
         }
 
         StringBuilder buf = new StringBuilder();
-        for (byte binary: macBts) {
+        for (byte macByte: macBytes) {
           // %X on a byte prints it unsigned, so bytes 0x0A and -1 become "0A:FF:".
-          buf.append(String.format("%02X:", binary));
+          buf.append(String.format("%02X:", macByte));
         }
 
         if (buf.length() > 0) {
@@ -218,7 +218,7 @@ public class DeviceInfo extends CordovaPlugin {
   }
 
   private String getIPAddress() {
-    String link = null;
+    String interfaceIP = null;
     Enumeration<NetworkInterface> interfaces = null;
 
     try {
@@ -248,12 +248,12 @@ public class DeviceInfo extends CordovaPlugin {
       while (addresses.hasMoreElements()) {
         InetAddress addr = addresses.nextElement();
         if (!addr.isLoopbackAddress()) {
-          link = addr.getHostAddress();
+          interfaceIP = addr.getHostAddress();
           break outer;
         }
       }
     }
 
-    return link;
+    return interfaceIP;
   }
 }
