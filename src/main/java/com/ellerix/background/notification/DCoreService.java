@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.ellerix.background.notification.request.RequestUtility;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.Executors;
@@ -117,7 +118,7 @@ public class DCoreService extends Service {
             endSession();
             server = info.getString("Server");
             RequestUtility.Response response = requestUtility.sendPost(server + "/login", params);
-            if (response.getCode() != 200) {
+            if (response.getCode() != HttpURLConnection.HTTP_OK) {
                 loginFail(response.getCode(), errorText(response));
                 return;
             }
@@ -156,7 +157,7 @@ public class DCoreService extends Service {
         params.put("Foreground", String.valueOf(foreground));
         RequestUtility.Response response = requestUtility.sendPost(server + "/poll", params);
         try {
-            if (response.getCode() != 200) {
+            if (response.getCode() != HttpURLConnection.HTTP_OK) {
                 endSession();
                 log("Connection closed: " + response.getCode() + " " + errorText(response));
                 listener.onConnectionClose(response.getCode(), errorText(response));
